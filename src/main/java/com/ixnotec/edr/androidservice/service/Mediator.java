@@ -58,9 +58,11 @@ public class Mediator extends ServiceResponder {
 	public Mediator() {
 		mRequestThread.start();
 		try {
-			// Wait for the thread to be ready
+			// Wait for the thread to be ready; it may have notified before this waits.
 			synchronized (mRequestThread.mReadyLock) {
-				mRequestThread.mReadyLock.wait();
+				while (mRequestThread.mHandler == null) {
+					mRequestThread.mReadyLock.wait();
+				}
 			}
 		} catch (InterruptedException e) {
 		}
@@ -875,7 +877,7 @@ public class Mediator extends ServiceResponder {
 			mHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
-					ServerState previousState = getState();
+					ServerState previousState = Mediator.this.getState();
 
 					// Negative types are internal events, positive types are client requests
 					if(msg.what < 0) {
@@ -896,7 +898,7 @@ public class Mediator extends ServiceResponder {
 					} else {
 						switch (msg.what) {
 						case 1:
-							mCallback.onServiceState(getState());
+							mCallback.onServiceState(Mediator.this.getState());
 							break;
 						case 2:
 							dispatchStartListening(msg);
@@ -943,7 +945,7 @@ public class Mediator extends ServiceResponder {
 						}
 					}
 
-					ServerState currentState = getState();
+					ServerState currentState = Mediator.this.getState();
 
 					if (previousState == ServerState.SLEEPING && currentState == ServerState.PROCESSING) {
 						// Go back to sleep.

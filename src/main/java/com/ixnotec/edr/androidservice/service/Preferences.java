@@ -76,12 +76,12 @@ public class Preferences {
 	}
 
 	/**
-	 * If nothing has been saved yet, the result is true.
+	 * If nothing has been saved yet, the result is false, so a first start is awake.
 	 */
 	public boolean getLastSleepState() {
-		boolean state = true;
+		boolean state = false;
 		if(mPreferences != null) {
-			state = mPreferences.getBoolean(LAST_SLEEP_STATE_KEY, true);
+			state = mPreferences.getBoolean(LAST_SLEEP_STATE_KEY, false);
 		}
 		return state;
 	}
