@@ -49,8 +49,11 @@ public class Host implements IDictationRecognizerListener {
     // AudioRecord's native event code for a periodic notification
     private static final int NATIVE_EVENT_NEW_POS = 3;
 
+    public static final ComponentName COMPONENT = new ComponentName("com.ixnotec.edr.androidservice.service",
+            Mediator.class.getName());
+
     public final Application mApplication = RuntimeEnvironment.getApplication();
-    public final Mediator mMediator;
+    public Mediator mMediator;
     public final DictationRecognizer mClient;
     public ServerState mState = null;
     public final List<ServerState> mStates = new ArrayList<ServerState>();
@@ -64,9 +67,7 @@ public class Host implements IDictationRecognizerListener {
 
     public Host(boolean print) {
         mPrint = print;
-        mMediator = Robolectric.buildService(Mediator.class).create().get();
-        ComponentName component = new ComponentName("com.ixnotec.edr.androidservice.service", Mediator.class.getName());
-        shadowOf(mApplication).setComponentNameAndServiceForBindService(component, mMediator.onBind(new Intent()));
+        createService();
         mClient = new DictationRecognizer(mApplication, this);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -74,6 +75,15 @@ public class Host implements IDictationRecognizerListener {
                 return readSpeech(audioData, offsetInBytes, sizeInBytes);
             }
         });
+    }
+
+    /**
+     * Creates the service, as Android does when a client first starts it or after its process
+     * ended, and hands its binder to the next bindService.
+     */
+    public void createService() {
+        mMediator = Robolectric.buildService(Mediator.class).create().get();
+        shadowOf(mApplication).setComponentNameAndServiceForBindService(COMPONENT, mMediator.onBind(new Intent()));
     }
 
     /**
