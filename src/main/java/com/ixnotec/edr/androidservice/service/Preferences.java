@@ -76,12 +76,12 @@ public class Preferences {
 	}
 
 	/**
-	 * If nothing has been saved yet, the result is false, so a first start is awake.
+	 * If nothing has been saved yet, the result is true.
 	 */
 	public boolean getLastSleepState() {
-		boolean state = false;
+		boolean state = true;
 		if(mPreferences != null) {
-			state = mPreferences.getBoolean(LAST_SLEEP_STATE_KEY, false);
+			state = mPreferences.getBoolean(LAST_SLEEP_STATE_KEY, true);
 		}
 		return state;
 	}

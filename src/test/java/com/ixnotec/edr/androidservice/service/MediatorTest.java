@@ -73,6 +73,8 @@ public class MediatorTest {
     @Before
     public void setUp() {
         mHost = new Host(false);
+        // As after an earlier run that ended awake; a first start sleeps until woken.
+        new Preferences(mHost.mApplication).setLastSleepState(false);
     }
 
     private List<Event> events(EventType type) {
@@ -107,10 +109,13 @@ public class MediatorTest {
 
     @Test
     public void firstStartInstallsDatapackAndLoads() throws Exception {
+        mHost.mApplication.getSharedPreferences("com.ixnotec.edr.androidservice.service", 0).edit().clear().commit();
         mHost.bind();
         File version = new File(mHost.mApplication.getExternalFilesDir(null), "datapacks/eng-USA/version.txt");
         assertEquals("1", new String(Files.readAllBytes(version.toPath())).trim());
-        assertEquals(Arrays.asList(ServerState.LOADING, ServerState.READY), mHost.mStates.subList(0, 2));
+        assertEquals(Arrays.asList(ServerState.LOADING, ServerState.SLEEPING), mHost.mStates.subList(0, 2));
+        assertEquals(ReturnCode.SUCCESSFUL, mHost.await(mHost.mClient.wake()));
+        assertEquals(ServerState.READY, mHost.mState);
     }
 
     @Test

@@ -48,7 +48,7 @@ public class RulesTest {
     @Test
     public void initialValuesAreTrimmedAndKeptApartFromTheStickyFlag() {
         Preferences preferences = new Preferences(mApplication);
-        assertFalse(preferences.getLastSleepState());
+        assertTrue(preferences.getLastSleepState());
         assertFalse(preferences.getStickyServiceEnabled());
         assertNull(preferences.getLatestDatapackLanguageCode());
 
