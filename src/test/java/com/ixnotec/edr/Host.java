@@ -64,6 +64,7 @@ public class Host implements IDictationRecognizerListener {
     private int mStartId = 0;
     private byte[] mSpeech = new byte[0];
     private int mSpeechPosition = 0;
+    private int mFailedReads = 0;
 
     public Host(boolean print) {
         mPrint = print;
@@ -141,7 +142,22 @@ public class Host implements IDictationRecognizerListener {
         mSpeechPosition = 0;
     }
 
+    /**
+     * The next count reads give an error code, as a microphone in trouble does.
+     */
+    public synchronized void failReads(int count) {
+        mFailedReads = count;
+    }
+
+    public synchronized int failedReadsLeft() {
+        return mFailedReads;
+    }
+
     private synchronized int readSpeech(byte[] audioData, int offset, int size) {
+        if (mFailedReads > 0) {
+            mFailedReads--;
+            return AudioRecord.ERROR_INVALID_OPERATION;
+        }
         Arrays.fill(audioData, offset, offset + size, (byte) 0);
         int count = Math.max(0, Math.min(size, mSpeech.length - mSpeechPosition));
         System.arraycopy(mSpeech, mSpeechPosition, audioData, offset, count);
@@ -159,18 +175,27 @@ public class Host implements IDictationRecognizerListener {
      */
     public void record() {
         while (speechPosition() < mSpeech.length) {
-            Object recorder = ReflectionHelpers.getField(mMediator, "mRecorder");
-            AudioRecord audioRecord = ReflectionHelpers.getField(recorder, "mAudioRecord");
-            if (audioRecord == null) {
+            int position = speechPosition();
+            if (!notifyPeriod()) {
                 return;
             }
-            int position = speechPosition();
+            idleUntil(() -> speechPosition() > position);
+        }
+    }
+
+    /**
+     * Fires the recorder's periodic notification once; false when no recorder is set up.
+     */
+    public boolean notifyPeriod() {
+        Object recorder = ReflectionHelpers.getField(mMediator, "mRecorder");
+        AudioRecord audioRecord = ReflectionHelpers.getField(recorder, "mAudioRecord");
+        if (audioRecord != null) {
             ReflectionHelpers.callStaticMethod(AudioRecord.class, "postEventFromNative",
                     ClassParameter.from(Object.class, new WeakReference<AudioRecord>(audioRecord)),
                     ClassParameter.from(int.class, NATIVE_EVENT_NEW_POS), ClassParameter.from(int.class, 0),
                     ClassParameter.from(int.class, 0), ClassParameter.from(Object.class, null));
-            idleUntil(() -> speechPosition() > position);
         }
+        return audioRecord != null;
     }
 
     // Client listener

@@ -345,6 +345,8 @@ public final class DictationRecognizer implements IDictationRecognizer {
         mListener.mClientListener = null;
         // Queued requests are dropped without any onResponse call.
         mPendingRequests.clear();
+        // A pending restart stops reconnecting.
+        mHandler.removeMessages(-1);
         closeConnection();
     }
 
@@ -431,27 +433,28 @@ public final class DictationRecognizer implements IDictationRecognizer {
             mService = IDictationRecognizerIP.Stub.asInterface(service);
 
             try {
-                // A negative id means the service refused registration.
+                // A negative id means the service refused registration, as does a failed call.
                 mConnectionId = mService.registerToService(mListener);
+            } catch (RemoteException ex) {
+                mConnectionId = -1;
+            }
 
-                if (mConnectionId < 0) {
-                    // Some error on registration. Dispose connection.
-                    closeConnection();
-                } else {
-                    // Here client should advertise himself to the service.
-                    queueMessage(Message.obtain(mHandler, 1));
-                }
+            if (mConnectionId < 0) {
+                // Some error on registration. Dispose connection.
+                closeConnection();
+            } else {
+                // Here client should advertise himself to the service.
+                queueMessage(Message.obtain(mHandler, 1));
+            }
 
-                // set service restarting to false after the server state is
-                // processed.
-                mServiceRestarting = false;
-                // Scheduled all pending requests for sending.
-                while (!mPendingRequests.isEmpty()) {
-                    // If registration failed, closeConnection has cleared mService, so each
-                    // flushed request is answered SERVICE_UNAVAILABLE.
-                    mHandler.sendMessage(mPendingRequests.poll());
-                }
-            } catch (RemoteException ignored) {
+            // set service restarting to false after the server state is
+            // processed.
+            mServiceRestarting = false;
+            // Scheduled all pending requests for sending.
+            while (!mPendingRequests.isEmpty()) {
+                // If registration failed, closeConnection has cleared mService, so each
+                // flushed request is answered SERVICE_UNAVAILABLE.
+                mHandler.sendMessage(mPendingRequests.poll());
             }
 
         }

@@ -1,6 +1,6 @@
 /*
  * Pairs an IDictationRecognizerListenerIP with a millisecond timestamp of the last exchange.
- * setLastExchangeTime stores the toMillis(false) value of a newly built Time, and
+ * setLastExchangeTime stores the toMillis(false) value of a Time set to now, and
  * elapseTimeSinceLastExchange subtracts that stored value from another such reading.
  */
 package com.ixnotec.edr.androidservice.service;
@@ -20,11 +20,13 @@ public class Connection {
     
     void setLastExchangeTime() {
 	final Time timeNow = new Time();
+	timeNow.setToNow();
 	mLastExchangeTime = timeNow.toMillis(false);
     }
     
     long elapseTimeSinceLastExchange() {
 	final Time timeNow = new Time();
+	timeNow.setToNow();
 	final long currentTime = timeNow.toMillis(false);
 	return (currentTime - mLastExchangeTime);
     }

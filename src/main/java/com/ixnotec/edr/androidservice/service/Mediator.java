@@ -368,7 +368,7 @@ public class Mediator extends ServiceResponder {
 
 			settings.delete();
 
-			if ((fileBasedRecognition == false) && (mRecorder.startRecording() == false)) {
+			if ((ret == EDRReturnCode.EDRRETURNCODE_SUCCESS) && (fileBasedRecognition == false) && (mRecorder.startRecording() == false)) {
 				mRecognizer.cancelRecognition();
 				ret = EDRReturnCode.EDRRETURNCODE_FAILED;
 			}
@@ -538,8 +538,11 @@ public class Mediator extends ServiceResponder {
 					// Use the asked datapack
 					mCurentDatapackLoaded = askedDatapack;
 
-					mRecognizer.finish();
-					mRecognizer.delete();
+					// None is left after a failed init.
+					if (mRecognizer != null) {
+						mRecognizer.finish();
+						mRecognizer.delete();
+					}
 
 					mRecognizer = new DictationRecognizer();
 
@@ -850,7 +853,7 @@ public class Mediator extends ServiceResponder {
 	private class RecognizerListener implements IDictationRecognizerListener {
 		@Override
 		public void eventCallback(Event event) {
-			synchronized(this) {
+			synchronized(Mediator.this) {
 				if ( mCurrentRequestProcudingEvent != null ) {
 					EventBundler bundler = new EventBundler(event, getState());
 					Bundle bundle = bundler.toBundle();

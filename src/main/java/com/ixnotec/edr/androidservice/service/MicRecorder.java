@@ -68,6 +68,10 @@ public class MicRecorder {
 		status = false;
 	    }
 	}
+	if (!status) {
+	    // Released, so the next start builds a fresh recorder.
+	    destroy();
+	}
 
 	return status;
     }
@@ -130,9 +134,11 @@ public class MicRecorder {
 	    
 	    int readCount = 0;
 	    // we're in audio capture mode
-	    do {
-		readCount = recorder.read(data, 0, sz);
-	    } while ((mAudioHandler == null) || (readCount <= 0));
+	    readCount = recorder.read(data, 0, sz);
+	    // A read that gives no data or an error code drops this period's chunk.
+	    if ((mAudioHandler == null) || (readCount <= 0)) {
+		return;
+	    }
 	    
 	    //Where readCount is less than the requested size,
 	    //resize the buffer.

@@ -199,6 +199,8 @@ public abstract class ServiceResponder extends Service {
 						}
 						catch (RemoteException e) {
 							mInternalService.unregisterConnection(key);
+							// The entries after it have moved down one index.
+							i--;
 						}
 					}
 				}

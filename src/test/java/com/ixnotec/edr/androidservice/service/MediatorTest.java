@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.ixnotec.edr.Host;
 import com.ixnotec.edr.androidservice.Event;
@@ -143,6 +144,13 @@ public class MediatorTest {
         mHost.speak(sSpeech);
         assertEquals(ReturnCode.SUCCESSFUL, mHost.await(mHost.mClient.startListening(null)));
         assertEquals(ServerState.RECOGNIZING, mHost.mState);
+        // A failed read drops that period's chunk and is not read again.
+        mHost.failReads(2);
+        mHost.notifyPeriod();
+        mHost.idleUntil(() -> mHost.failedReadsLeft() < 2);
+        settle();
+        assertEquals(1, mHost.failedReadsLeft());
+        mHost.failReads(0);
         mHost.record();
         List<Event> power = events(EventType.AUDIO_SAMPLE_INFORMATION);
         assertFalse(power.isEmpty());
@@ -195,7 +203,13 @@ public class MediatorTest {
 
     @Test
     public void switchLanguageLoadsAnInstalledDatapackAndRemembersIt() {
-        mHost.bind();
+        // A start whose datapack fails to load leaves the service unavailable until a switch.
+        new Preferences(mHost.mApplication).saveLatestDatapackLanguageCode("fra-FRA");
+        mHost.mClient.bindToService();
+        mHost.idleUntil(() -> mHost.mState == ServerState.UNAVAILABLE);
+        assertEquals(ReturnCode.SUCCESSFUL, mHost.await(mHost.mClient.switchLanguage("eng-USA")));
+        settle();
+        assertEquals(ServerState.READY, mHost.mState);
         assertEquals(ReturnCode.SUCCESSFUL, mHost.await(mHost.mClient.switchLanguage("eng-USA")));
         assertEquals(ReturnCode.FAILED, mHost.await(mHost.mClient.switchLanguage("fra-FRA")));
 
@@ -258,6 +272,23 @@ public class MediatorTest {
     @Test
     public void restartEndsTheProcessAndTheClientRebinds() {
         mHost.bind();
+        restartAndEndTheProcess();
+        assertEquals(ServerState.UNAVAILABLE, mHost.mState);
+        // Android creates the service again, and the client rebinds.
+        mHost.createService();
+        mHost.idleUntil(() -> mHost.mState == ServerState.READY);
+        assertEquals(1, mHost.mMediator.mListeners.size());
+
+        // A client that unbinds before the service is back stays unbound.
+        restartAndEndTheProcess();
+        mHost.mClient.unbindFromService();
+        mHost.createService();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
+        assertEquals(0, mHost.mMediator.mListeners.size());
+    }
+
+    private void restartAndEndTheProcess() {
         SecurityManager manager = System.getSecurityManager();
         System.setSecurityManager(new ExitAsThreadEnd());
         try {
@@ -265,14 +296,10 @@ public class MediatorTest {
         } finally {
             System.setSecurityManager(manager);
         }
-        // Android tells the client that the process is gone, and creates the service again.
+        // Android tells the client that the process is gone.
         for (ServiceConnection connection : new ArrayList<>(shadowOf(mHost.mApplication).getBoundServiceConnections())) {
             connection.onServiceDisconnected(Host.COMPONENT);
         }
-        assertEquals(ServerState.UNAVAILABLE, mHost.mState);
-        mHost.createService();
-        mHost.idleUntil(() -> mHost.mState == ServerState.READY);
-        assertEquals(1, mHost.mMediator.mListeners.size());
     }
 
     /**
@@ -335,27 +362,59 @@ public class MediatorTest {
     }
 
     @Test
-    public void seventeenthConnectionIsRefused() throws Exception {
+    public void seventeenthConnectionIsRefusedUntilIdleOnesAreDropped() throws Exception {
         mHost.bind();
         IDictationRecognizerIP service = IDictationRecognizerIP.Stub.asInterface(mHost.mMediator.onBind(new Intent()));
-        IDictationRecognizerListenerIP listener = new IDictationRecognizerListenerIP.Stub() {
-            @Override
-            public void onEvent(int connectionId, int requestId, Bundle event) {
-            }
-
-            @Override
-            public void onResponse(int connectionId, int requestId, int requestType, String state, String code) {
-            }
-
-            @Override
-            public void onServiceState(int connectionId, String state) {
-            }
-        };
+        Listener listener = new Listener(false);
         for (int i = 2; i <= 16; i++) {
             assertEquals(i, service.registerToService(listener));
         }
         assertEquals(-1, service.registerToService(listener));
         service.unregisterFromService(16);
         assertEquals(17, service.registerToService(listener));
+        assertEquals(-1, service.registerToService(listener));
+
+        // Connections idle for more than 30 minutes make room.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
+        assertEquals(18, service.registerToService(listener));
+        assertEquals(1, mHost.mMediator.mListeners.size());
+
+        // A dead client is dropped, and the next one still gets every state.
+        assertEquals(19, service.registerToService(new Listener(true)));
+        Listener next = new Listener(false);
+        assertEquals(20, service.registerToService(next));
+        service.processRequest(20, 1, 12, null);
+        mHost.idleUntil(() -> next.mStates.contains("SLEEPING"));
+        assertEquals(Arrays.asList("PROCESSING", "SLEEPING"), next.mStates);
+        assertEquals(2, mHost.mMediator.mListeners.size());
+    }
+
+    /**
+     * A client's listener as the service holds it; a dead one throws, as a call to an ended
+     * process does.
+     */
+    private static class Listener extends IDictationRecognizerListenerIP.Stub {
+        final List<String> mStates = new ArrayList<String>();
+        private final boolean mDead;
+
+        Listener(boolean dead) {
+            mDead = dead;
+        }
+
+        @Override
+        public void onEvent(int connectionId, int requestId, Bundle event) {
+        }
+
+        @Override
+        public void onResponse(int connectionId, int requestId, int requestType, String state, String code) {
+        }
+
+        @Override
+        public void onServiceState(int connectionId, String state) throws RemoteException {
+            if (mDead) {
+                throw new RemoteException();
+            }
+            mStates.add(state);
+        }
     }
 }
