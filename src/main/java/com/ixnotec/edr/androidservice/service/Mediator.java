@@ -311,11 +311,11 @@ public class Mediator extends ServiceResponder {
 		int connectionId = msg.arg1;
 		int requestId = msg.arg2;
 
+		EventType eventType = EventType.valueOf(bundle.getString("event_type"));
+
 		mCallback.onEvent(connectionId, requestId, bundle);
 
 		// Clear the pending timeout once the recognition ended
-		EventType eventType = EventType.valueOf(bundle.getString("event_type"));
-
 		switch (eventType) {
 		case END_OF_RECOGNITION:
 			getRequestHandler().removeMessages(-3);
