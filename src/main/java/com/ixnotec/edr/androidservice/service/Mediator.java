@@ -9,6 +9,7 @@ import com.ixnotec.edr.androidservice.EventType;
 import com.ixnotec.edr.androidservice.RequestState;
 import com.ixnotec.edr.androidservice.ReturnCode;
 import com.ixnotec.edr.androidservice.ServerState;
+import com.ixnotec.edr.androidservice.internal.RequestType;
 import com.ixnotec.edr.androidservice.internal.Util;
 import com.ixnotec.edr.androidservice.internal.WordSet;
 import com.ixnotec.edr.androidservice.internal.WordSetContact;
@@ -225,7 +226,7 @@ public class Mediator extends ServiceResponder {
 		boolean ret = true;
 
 		// Requests for the server state (1) are always processed
-		if (msg.what != 1) {
+		if (msg.what != RequestType.SERVER_STATE) {
 			// compareAndSet returns true only if it sets the AtomicBoolean,
 			// which means no other request is being processed.
 			// false->true succeeds: not processing, this request is taken.
@@ -318,7 +319,7 @@ public class Mediator extends ServiceResponder {
 		// Clear the pending timeout once the recognition ended
 		switch (eventType) {
 		case END_OF_RECOGNITION:
-			getRequestHandler().removeMessages(-3);
+			getRequestHandler().removeMessages(CANCEL_RECOGNITION_EVENT);
 			setState(ServerState.READY);
 			break;
 		default:
@@ -379,9 +380,9 @@ public class Mediator extends ServiceResponder {
 
 				// Add a message to make sure that the recording doesn't exceed
 				// 1 minute max.
-				getRequestHandler().removeMessages(-3);
+				getRequestHandler().removeMessages(CANCEL_RECOGNITION_EVENT);
 
-				Message newMsg = Message.obtain(getRequestHandler(), -3, 0, 0, null);
+				Message newMsg = Message.obtain(getRequestHandler(), CANCEL_RECOGNITION_EVENT, 0, 0, null);
 				getRequestHandler().sendMessageDelayed(newMsg, MAX_RECORDING_TIME);
 			} else {
 				setState(ServerState.READY);
@@ -399,13 +400,13 @@ public class Mediator extends ServiceResponder {
 			// Keep a copy of this request so the recognizer events are sent for it.
 			setCurrentRequestProcudingEvent(msg);
 
-			getRequestHandler().removeMessages(-3);
+			getRequestHandler().removeMessages(CANCEL_RECOGNITION_EVENT);
 
 			mRecorder.stopRecording();
 
 			EDRReturnCode ret = mRecognizer.stopRecognition();
 
-			getRequestHandler().removeMessages(-4);
+			getRequestHandler().removeMessages(AUDIO_DATA_EVENT);
 
 			if (ret == EDRReturnCode.EDRRETURNCODE_SUCCESS) {
 				sendCompletedResponse(msg, ReturnCode.SUCCESSFUL);
@@ -419,13 +420,13 @@ public class Mediator extends ServiceResponder {
 		if (getState() != ServerState.RECOGNIZING) {
 			sendInvalidInCurrentState(msg);
 		} else {
-			getRequestHandler().removeMessages(-3);
+			getRequestHandler().removeMessages(CANCEL_RECOGNITION_EVENT);
 
 			mRecorder.stopRecording();
 
 			EDRReturnCode ret = mRecognizer.cancelRecognition();
 			
-			getRequestHandler().removeMessages(-4);
+			getRequestHandler().removeMessages(AUDIO_DATA_EVENT);
 
 			if (ret == EDRReturnCode.EDRRETURNCODE_SUCCESS) {
 				sendCompletedResponse(msg, ReturnCode.SUCCESSFUL);
@@ -859,7 +860,7 @@ public class Mediator extends ServiceResponder {
 					Bundle bundle = bundler.toBundle();
 
 					if (bundle != null) {
-						Message msg = Message.obtain(getRequestHandler(), -2, mCurrentRequestProcudingEvent.arg1,
+						Message msg = Message.obtain(getRequestHandler(), ASR_EVENT, mCurrentRequestProcudingEvent.arg1,
 								mCurrentRequestProcudingEvent.arg2, bundle);
 						getRequestHandler().sendMessage(msg);
 					}
@@ -885,64 +886,64 @@ public class Mediator extends ServiceResponder {
 					// Negative types are internal events, positive types are client requests
 					if(msg.what < 0) {
 						switch(msg.what) {
-							case -3:
+							case CANCEL_RECOGNITION_EVENT:
 								dispatchInternalCancelEvent(msg);
 								break;
-							case -4:
+							case AUDIO_DATA_EVENT:
 								dispatchAudioDataEvent(msg);
 								break;
-							case -2:
+							case ASR_EVENT:
 								dispatchASREvent(msg);
 								break;	
-							case -1:
+							case TASK_INITIAL_SETUP:
 								initialSetup(msg);
 								break;
 						}
 					} else {
 						switch (msg.what) {
-						case 1:
+						case RequestType.SERVER_STATE:
 							mCallback.onServiceState(Mediator.this.getState());
 							break;
-						case 2:
+						case RequestType.START_LISTENING:
 							dispatchStartListening(msg);
 							break;
-						case 3:
+						case RequestType.STOP_LISTENING:
 							dispatchStopListening(msg);
 							break;
-						case 4:
+						case RequestType.CANCEL_RECOGNITION:
 							dispatchCancelRecognition(msg);
 							break;
-						case 5:
+						case RequestType.RESET_SPEAKER_PROFILE:
 							dispatchResetSpeakerProfile(msg);
 							break;
-						case 6:
+						case RequestType.QUERY_LANGUAGES:
 							dispatchQueryLanguages(msg);
 							break;
-						case 7:
+						case RequestType.SWITCH_LANGUAGE:
 							dispatchSwitchLanguage(msg);
 							break;
-						case 8:
+						case RequestType.REGISTER_WORD_SET:
 							dispatchRegisterWordSet(msg);
 							break;
-						case 9:
+						case RequestType.UNREGISTER_WORD_SET:
 							dispatchUnregisterWordSet(msg);
 							break;
-						case 10:
+						case RequestType.BUILD_WORD_SETS:
 							dispatchBuildWordSets(msg);
 							break;
-						case 11:
+						case RequestType.UNBUILD_WORD_SETS:
 							dispatchUnbuildWordSets(msg);
 							break;
-						case 12:
+						case RequestType.SLEEP:
 							dispatchSleepEvent(msg);
 							break;
-						case 13:
+						case RequestType.WAKE:
 							dispatchWakeEvent(msg);
 							break;
-						case 14:
+						case RequestType.SETINITSETTINGS:
 							dispatchSetInitialSettings(msg);
 							break;
-						case 15:
+						case RequestType.RESTART:
 							dispatchRestart(msg);
 							break;
 						}

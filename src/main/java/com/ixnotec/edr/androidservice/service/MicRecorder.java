@@ -1,9 +1,9 @@
 /*
  * Captures 16 kHz mono 16-bit PCM from the microphone and hands it to a Handler in small chunks.
  * startRecording lazily builds the AudioRecord and registers a periodic position listener. Every
- * notification period, the listener reads one chunk and posts it as a message with code -4 and the
- * byte array as its object. stopRecording releases the recorder, so each new start builds a fresh
- * one.
+ * notification period, the listener reads one chunk and posts it as an AUDIO_DATA_EVENT message
+ * with the byte array as its object. stopRecording releases the recorder, so each new start builds
+ * a fresh one.
  */
 package com.ixnotec.edr.androidservice.service;
 
@@ -148,9 +148,8 @@ public class MicRecorder {
 		data = newData;
 		}
 
-	    // -4 is the message code for an audio buffer
 	    Message message = Message.obtain(mAudioHandler,
-		    -4, 0, 0 ,data);
+		    ServiceResponder.AUDIO_DATA_EVENT, 0, 0 ,data);
 	    mAudioHandler.sendMessage(message);
 	}
     };
