@@ -70,7 +70,7 @@ public final class DictationRecognizer implements IDictationRecognizer {
     private IDictationRecognizerListener mClientListener = null;
 
     /**
-     * While true, every -1 message schedules another one 500 ms later; onServiceConnected clears
+     * While true, every BIND message schedules another one 500 ms later; onServiceConnected clears
      * it.
      */
     private boolean mServiceRestarting = false;
@@ -130,13 +130,13 @@ public final class DictationRecognizer implements IDictationRecognizer {
 
         // The state itself arrives through onServiceState; the returned id only matches the
         // onResponse call for this request.
-        return queueMessage(Message.obtain(mHandler, 1));
+        return queueMessage(Message.obtain(mHandler, RequestType.SERVER_STATE));
     }
 
     @Override
     public int startListening(Map<String, String> settings) {
         requestCheck();
-        Message msg = Message.obtain(mHandler, 2);
+        Message msg = Message.obtain(mHandler, RequestType.START_LISTENING);
 
         // Flattens the map into two parallel arrays in the map's iteration order; for example
         // {"a":"1","b":"2"} can become keys [a,b] and values [1,2]. A null or empty map leaves
@@ -165,34 +165,34 @@ public final class DictationRecognizer implements IDictationRecognizer {
     public int stopListening() {
         requestCheck();
 
-        return queueMessage(Message.obtain(mHandler, 3));
+        return queueMessage(Message.obtain(mHandler, RequestType.STOP_LISTENING));
     }
 
     @Override
     public int cancelRecognition() {
         requestCheck();
 
-        return queueMessage(Message.obtain(mHandler, 4));
+        return queueMessage(Message.obtain(mHandler, RequestType.CANCEL_RECOGNITION));
     }
 
     @Override
     public int resetSpeakerProfile() {
         requestCheck();
 
-        return queueMessage(Message.obtain(mHandler, 5));
+        return queueMessage(Message.obtain(mHandler, RequestType.RESET_SPEAKER_PROFILE));
     }
 
     @Override
     public int queryLanguages() {
         requestCheck();
 
-        return queueMessage(Message.obtain(mHandler, 6));
+        return queueMessage(Message.obtain(mHandler, RequestType.QUERY_LANGUAGES));
     }
 
     @Override
     public int switchLanguage(String language) {
         requestCheck();
-        Message msg = Message.obtain(mHandler, 7);
+        Message msg = Message.obtain(mHandler, RequestType.SWITCH_LANGUAGE);
         Bundle bundle = new Bundle();
         bundle.putString(BundleConstants.KEY_LANGUAGE, language);
         msg.obj = bundle;
@@ -202,7 +202,7 @@ public final class DictationRecognizer implements IDictationRecognizer {
     @Override
     public int registerWordSet(IWordSet wordset) {
         requestCheck();
-        Message msg = Message.obtain(mHandler, 8);
+        Message msg = Message.obtain(mHandler, RequestType.REGISTER_WORD_SET);
 
         Bundle bundle = new Bundle();
         // The cast accepts only the internal WordSet type; any other IWordSet implementation
@@ -216,7 +216,7 @@ public final class DictationRecognizer implements IDictationRecognizer {
     @Override
     public int unregisterWordSet(String wordSetId) {
         requestCheck();
-        Message msg = Message.obtain(mHandler, 9);
+        Message msg = Message.obtain(mHandler, RequestType.UNREGISTER_WORD_SET);
 
         Bundle bundle = new Bundle();
         bundle.putString(BundleConstants.KEY_WORD_SET_ID, wordSetId);
@@ -228,7 +228,7 @@ public final class DictationRecognizer implements IDictationRecognizer {
     @Override
     public int buildWordSets(String[] wordSetIds) {
         requestCheck();
-        Message msg = Message.obtain(mHandler, 10);
+        Message msg = Message.obtain(mHandler, RequestType.BUILD_WORD_SETS);
         Bundle bundle = new Bundle();
         // The same key as unregisterWordSet, but here it holds an array, so the service must read
         // it by the request code.
@@ -240,25 +240,25 @@ public final class DictationRecognizer implements IDictationRecognizer {
     @Override
     public int unbuildWordSets() {
         requestCheck();
-        return queueMessage(Message.obtain(mHandler, 11));
+        return queueMessage(Message.obtain(mHandler, RequestType.UNBUILD_WORD_SETS));
     }
 
     @Override
     public int sleep() {
         requestCheck();
-        return queueMessage(Message.obtain(mHandler, 12));
+        return queueMessage(Message.obtain(mHandler, RequestType.SLEEP));
     }
 
     @Override
     public int wake() {
         requestCheck();
-        return queueMessage(Message.obtain(mHandler, 13));
+        return queueMessage(Message.obtain(mHandler, RequestType.WAKE));
     }
 
     @Override
     public int setInitialSettings(Map<String, String> settings) {
         requestCheck();
-        Message msg = Message.obtain(mHandler, 14);
+        Message msg = Message.obtain(mHandler, RequestType.SETINITSETTINGS);
 
         // Same flattening as startListening: parallel arrays, and no Bundle at all for a null or
         // empty map.
@@ -287,11 +287,11 @@ public final class DictationRecognizer implements IDictationRecognizer {
 
         // re-ask for connection every 500 ms until the service is connected
         mServiceRestarting = true;
-        // The -1 message calls bind, which does nothing while mConnection is set, so it only
+        // The BIND message calls bind, which does nothing while mConnection is set, so it only
         // rebinds once onServiceDisconnected has cleared the connection.
-        mHandler.sendEmptyMessageDelayed(-1, 500);
+        mHandler.sendEmptyMessageDelayed(RequestType.BIND, 500);
 
-        return queueMessage(Message.obtain(mHandler, 15));
+        return queueMessage(Message.obtain(mHandler, RequestType.RESTART));
     }
 
     // Internal connection functionality
@@ -346,7 +346,7 @@ public final class DictationRecognizer implements IDictationRecognizer {
         // Queued requests are dropped without any onResponse call.
         mPendingRequests.clear();
         // A pending restart stops reconnecting.
-        mHandler.removeMessages(-1);
+        mHandler.removeMessages(RequestType.BIND);
         closeConnection();
     }
 
@@ -396,13 +396,13 @@ public final class DictationRecognizer implements IDictationRecognizer {
         int requestId = msg.arg1;
         int request = msg.what;
 
-        // -1 is the internal reconnect request.
-        if (request == -1) {
+        // BIND is the internal reconnect request.
+        if (request == RequestType.BIND) {
             // Internal reconnect tick; it reschedules itself every 500 ms while a restart is
             // pending.
             bind();
             if (mServiceRestarting) {
-                mHandler.sendEmptyMessageDelayed(-1, 500);
+                mHandler.sendEmptyMessageDelayed(RequestType.BIND, 500);
             }
         } else {
             if (mService == null) {
@@ -444,7 +444,7 @@ public final class DictationRecognizer implements IDictationRecognizer {
                 closeConnection();
             } else {
                 // Here client should advertise himself to the service.
-                queueMessage(Message.obtain(mHandler, 1));
+                queueMessage(Message.obtain(mHandler, RequestType.SERVER_STATE));
             }
 
             // set service restarting to false after the server state is
@@ -484,7 +484,7 @@ public final class DictationRecognizer implements IDictationRecognizer {
 
                     switch (msg.what) {
                     // Response
-                    case 2: {
+                    case ListenerType.RESPONSE: {
                         // Replies tagged with another connection id are ignored; before
                         // registration finishes (-1), all are accepted.
                         if (mConnectionId == -1 || mConnectionId == msg.arg1) {
@@ -508,7 +508,7 @@ public final class DictationRecognizer implements IDictationRecognizer {
                     }
 
                     // Service state
-                    case 3: {
+                    case ListenerType.SERVER_STATE: {
                         // State updates are not filtered by connection id.
                         Bundle bundle = (Bundle) msg.obj;
                         ServerState state = ServerState
@@ -518,14 +518,14 @@ public final class DictationRecognizer implements IDictationRecognizer {
                     }
 
                     // Event
-                    case 1: {
+                    case ListenerType.EVENT: {
                         if (mConnectionId == -1 || mConnectionId == msg.arg1) {
                             Bundle bundle = (Bundle) msg.obj;
                             int reqId = bundle.getInt(BundleConstants.KEY_REQUEST_ID);
 
                             // EventFactory picks the Event subclass from the event type string in
                             // the same bundle.
-                            Event event = EventFactory.createEventFromBundle((Bundle) msg.obj);
+                            Event event = EventFactory.createEventFromBundle(bundle);
                             mClientListener.onEvent(reqId, event);
                         }
                         break;
@@ -542,7 +542,7 @@ public final class DictationRecognizer implements IDictationRecognizer {
             evtBundle.putInt(BundleConstants.KEY_REQUEST_ID, requestId);
 
             // arg1 carries the client id that the Handler compares with mConnectionId.
-            Message.obtain(mInternalHandler, 1, clientId, 0, evtBundle).sendToTarget();
+            Message.obtain(mInternalHandler, ListenerType.EVENT, clientId, 0, evtBundle).sendToTarget();
         }
 
         @Override
@@ -552,14 +552,14 @@ public final class DictationRecognizer implements IDictationRecognizer {
             bundle.putInt(BundleConstants.KEY_REQUEST_TYPE, requestType);
             bundle.putString(BundleConstants.KEY_REQUEST_STATE, requestState);
             bundle.putString(BundleConstants.KEY_RETURN_CODE, returnCode);
-            Message.obtain(mInternalHandler, 2, clientId, 0, bundle).sendToTarget();
+            Message.obtain(mInternalHandler, ListenerType.RESPONSE, clientId, 0, bundle).sendToTarget();
         }
 
         @Override
         public void onServiceState(int clientId, String state) {
             Bundle bundle = new Bundle();
             bundle.putString(BundleConstants.KEY_SERVICE_STATE_CODE, state);
-            Message.obtain(mInternalHandler, 3, clientId, 0, bundle).sendToTarget();
+            Message.obtain(mInternalHandler, ListenerType.SERVER_STATE, clientId, 0, bundle).sendToTarget();
         }
     }
 }
