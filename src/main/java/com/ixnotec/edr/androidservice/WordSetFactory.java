@@ -23,10 +23,10 @@ public class WordSetFactory {
      * 
      * @return WordSet object.
      */
-    public static IWordSetContact createWordSetContact(String type, int options) {
-        // Type and options are passed through unchanged; for example, options 0x01 sets
+    public static IWordSetContact createWordSetContact(String id, int options) {
+        // The id and options are passed through unchanged; for example, options 0x01 sets
         // OPTIONS_BUILD_ON_SERVICE_STARTUP.
-        return new WordSetContact(type, options);
+        return new WordSetContact(id, options);
     }
 
     /**
@@ -34,7 +34,7 @@ public class WordSetFactory {
      * 
      * @return WordSet object.
      */
-    public static IWordSetDefault createWordSetDefault(String type, int options) {
-        return new WordSetDefault(type, options);
+    public static IWordSetDefault createWordSetDefault(String id, int options) {
+        return new WordSetDefault(id, options);
     }
 }

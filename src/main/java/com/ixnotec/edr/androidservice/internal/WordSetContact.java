@@ -39,26 +39,26 @@ public class WordSetContact extends WordSet implements IWordSetContact {
     }
     
     public void addContact(String fullName, String firstName, String lastName, String middleName, String nickName) {
-        HashMap<String, String> mContact = new HashMap<String, String>();
+        HashMap<String, String> contact = new HashMap<String, String>();
         if (fullName != null) {
-            mContact.put(CONTACT_FULLNAME, fullName);
+            contact.put(CONTACT_FULLNAME, fullName);
         }
         if (firstName != null) {
-            mContact.put(CONTACT_FIRSTNAME, firstName);
+            contact.put(CONTACT_FIRSTNAME, firstName);
         }
         if (lastName != null) {
-            mContact.put(CONTACT_LASTNAME, lastName);
+            contact.put(CONTACT_LASTNAME, lastName);
         }
         if (middleName != null) {
-            mContact.put(CONTACT_MIDDLENAME, middleName);
+            contact.put(CONTACT_MIDDLENAME, middleName);
         }
         if (nickName != null) {
-            mContact.put(CONTACT_NICKNAME, nickName);
+            contact.put(CONTACT_NICKNAME, nickName);
         }
         // A call with all five names null adds nothing; for example addContact(null, "Ann", null,
         // null, null) adds the single map {fn=Ann}.
-        if (mContact.size() > 0) {
-            mContent.add(mContact);
+        if (contact.size() > 0) {
+            mContent.add(contact);
         }
     }
     

@@ -38,11 +38,11 @@ public class Preferences {
 	}
 
 	public String getLatestDatapackLanguageCode() {
-		String DatapackLanguage = null;
+		String datapackLanguage = null;
 		if(mPreferences != null) {
-			DatapackLanguage = mPreferences.getString(LATEST_DATAPACK_LOADED_KEY, "");
-			if(!DatapackLanguage.contentEquals("")) {
-				mLogger.info("Latest loaded language was '" +  DatapackLanguage + "'.");
+			datapackLanguage = mPreferences.getString(LATEST_DATAPACK_LOADED_KEY, "");
+			if(!datapackLanguage.contentEquals("")) {
+				mLogger.info("Latest loaded language was '" +  datapackLanguage + "'.");
 			}
 			else {
 				mLogger.info("No latest loaded language defined.");	
@@ -50,12 +50,12 @@ public class Preferences {
 			// The key is read twice. The first read uses an empty default only to choose the log
 			// message. The second uses a null default, so callers get null rather than "" when no
 			// language has been saved.
-			DatapackLanguage = mPreferences.getString(LATEST_DATAPACK_LOADED_KEY, null);
+			datapackLanguage = mPreferences.getString(LATEST_DATAPACK_LOADED_KEY, null);
 		}
 		else {
 			mLogger.info("No latest loaded language defined.");
 		}
-		return DatapackLanguage;
+		return datapackLanguage;
 	}
 
 	/**

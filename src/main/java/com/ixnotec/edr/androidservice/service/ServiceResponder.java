@@ -277,7 +277,7 @@ public abstract class ServiceResponder extends Service {
 			}
 			Iterator<Integer> it = deadConnections.iterator();
 			while(it.hasNext()) {
-				Integer deadConnection = (Integer) it.next();
+				Integer deadConnection = it.next();
 				mListeners.remove(deadConnection);
 			}
 		}
