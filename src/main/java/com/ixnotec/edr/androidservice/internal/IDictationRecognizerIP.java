@@ -99,7 +99,7 @@ public interface IDictationRecognizerIP extends IInterface
                     Bundle params;
                     // A leading int flags whether a Bundle follows, as the Proxy writes it.
                     if(data.readInt() != 0) {
-                        params = (Bundle)Bundle.CREATOR.createFromParcel(data);
+                        params = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         params = null;
                     }

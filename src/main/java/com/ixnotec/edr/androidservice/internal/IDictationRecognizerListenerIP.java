@@ -43,7 +43,7 @@ public interface IDictationRecognizerListenerIP extends IInterface
         {
             // Registering the local interface lets asInterface in the same process return this
             // object directly instead of wrapping it in a Proxy.
-            attachInterface(this, "com.ixnotec.edr.androidservice.internal.IDictationRecognizerListenerIP");
+            attachInterface(this, DESCRIPTOR);
         }
         
         /**
@@ -57,7 +57,7 @@ public interface IDictationRecognizerListenerIP extends IInterface
             if(obj == null) {
                 ip = null;
             } else {
-                IInterface iin = obj.queryLocalInterface("com.ixnotec.edr.androidservice.internal.IDictationRecognizerListenerIP");
+                IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
      
                 if(iin != null && iin instanceof IDictationRecognizerListenerIP) {
                     ip = (IDictationRecognizerListenerIP)iin;
@@ -82,21 +82,21 @@ public interface IDictationRecognizerListenerIP extends IInterface
             {
                 // Answers a descriptor query by writing the interface name into the reply without
                 // reading any input.
-                case 1598968902:
-                    reply.writeString("com.ixnotec.edr.androidservice.internal.IDictationRecognizerListenerIP");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     result = true;
                     break;
                 case TRANSACTION_onEvent:
                     // Rejects a parcel whose interface token differs from this descriptor before
                     // any field is read.
-                    data.enforceInterface("com.ixnotec.edr.androidservice.internal.IDictationRecognizerListenerIP");
+                    data.enforceInterface(DESCRIPTOR);
                     int connectionId = data.readInt();
                     int requestId = data.readInt();
                     Bundle bundle;
                     // A leading int flags whether a Bundle follows: nonzero means present, zero
                     // means the listener receives null; this mirrors the 1 or 0 the Proxy writes.
                     if(data.readInt() != 0) {
-                        bundle = (Bundle)Bundle.CREATOR.createFromParcel(data);
+                        bundle = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         bundle = null;
                     }
@@ -104,7 +104,7 @@ public interface IDictationRecognizerListenerIP extends IInterface
                     result = true;
                     break;
                 case TRANSACTION_onResponse:
-                    data.enforceInterface("com.ixnotec.edr.androidservice.internal.IDictationRecognizerListenerIP");
+                    data.enforceInterface(DESCRIPTOR);
                     // Fields are read in the exact order Proxy.onResponse writes them, three ints
                     // then two strings; reordering either side shifts every value.
                     int connectionId1 = data.readInt();
@@ -116,7 +116,7 @@ public interface IDictationRecognizerListenerIP extends IInterface
                     result = true;
                     break;
                 case TRANSACTION_onServiceState:
-                    data.enforceInterface("com.ixnotec.edr.androidservice.internal.IDictationRecognizerListenerIP");
+                    data.enforceInterface(DESCRIPTOR);
                     int responseId = data.readInt();
                     String responseState = data.readString();
                     onServiceState(responseId, responseState);
@@ -139,7 +139,7 @@ public interface IDictationRecognizerListenerIP extends IInterface
             implements IDictationRecognizerListenerIP
         {
             public String getInterfaceDescriptor() {
-                return "com.ixnotec.edr.androidservice.internal.IDictationRecognizerListenerIP";
+                return DESCRIPTOR;
             }
             
             /**
@@ -157,16 +157,16 @@ public interface IDictationRecognizerListenerIP extends IInterface
                 return mRemote;
             }
             
-            public void onEvent(int connectionId, int eventId, Bundle bundle)
+            public void onEvent(int connectionId, int requestId, Bundle bundle)
                 throws RemoteException
             {
                 // Taken from the Parcel pool and recycled in finally, so it goes back to the pool
                 // even if transact throws.
                 Parcel data = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.ixnotec.edr.androidservice.internal.IDictationRecognizerListenerIP");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(connectionId);
-                    data.writeInt(eventId);
+                    data.writeInt(requestId);
                     // Writes 1 then the Bundle, or just 0 for null, matching the flag check in
                     // onTransact.
                     if(bundle != null) {
@@ -184,32 +184,32 @@ public interface IDictationRecognizerListenerIP extends IInterface
                 }
             }
             
-            public void onResponse(int connectionId, int responseType, int completionReason, String requestState,
-                                   String context)
+            public void onResponse(int connectionId, int requestId, int requestType, String requestState,
+                                   String returnCode)
                 throws RemoteException
             {
                 Parcel data = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.ixnotec.edr.androidservice.internal.IDictationRecognizerListenerIP");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(connectionId);
-                    data.writeInt(responseType);
-                    data.writeInt(completionReason);
+                    data.writeInt(requestId);
+                    data.writeInt(requestType);
                     data.writeString(requestState);
-                    data.writeString(context);
+                    data.writeString(returnCode);
                     mRemote.transact(TRANSACTION_onResponse, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
             }
             
-            public void onServiceState(int connectionId, String eventId)
+            public void onServiceState(int connectionId, String state)
                 throws RemoteException
             {
                 Parcel data = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.ixnotec.edr.androidservice.internal.IDictationRecognizerListenerIP");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(connectionId);
-                    data.writeString(eventId);
+                    data.writeString(state);
                     mRemote.transact(TRANSACTION_onServiceState, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
@@ -220,16 +220,16 @@ public interface IDictationRecognizerListenerIP extends IInterface
     }
     
     /**
-     * Receives the connection, an int identifier and an optional Bundle, which is null when the
+     * Receives the connection, the request id and an optional Bundle, which is null when the
      * sender passed null.
      */
-    void onEvent(int connectionId, int eventId, Bundle bundle)
+    void onEvent(int connectionId, int requestId, Bundle bundle)
         throws RemoteException;
     
-    void onResponse(int connectionId, int responseType, int completionReason, String requestState, String context)
+    void onResponse(int connectionId, int requestId, int requestType, String requestState, String returnCode)
         throws RemoteException;
     
-    void onServiceState(int connectionId, String eventId)
+    void onServiceState(int connectionId, String state)
         throws RemoteException;
     
 }
