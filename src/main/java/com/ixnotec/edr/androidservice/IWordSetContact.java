@@ -10,14 +10,16 @@ public interface IWordSetContact extends IWordSet {
     /**
      * Add contact to word set.
      * 
+     * @param fullName
+     *            Full name.
      * @param firstName
      *            First name.
      * @param lastName
      *            Last name.
-     * @param company
-     *            Company name.
-     * @param prompt
-     *            a phrase such as "Call John Smith".
+     * @param middleName
+     *            Middle name.
+     * @param nickName
+     *            Nickname.
      */
-    public void addContact(String firstName, String lastName, String company, String prompt, String homeMobile);
+    public void addContact(String fullName, String firstName, String lastName, String middleName, String nickName);
 }

@@ -614,15 +614,15 @@ public class Mediator extends ServiceResponder {
 							String key = entry.getKey();
 							String value = entry.getValue();
 
-							if (key.equals("fu")) {
+							if (key.equals(WordSetContact.CONTACT_FULLNAME)) {
 								fullname = value;
-							} else if (key.equals("fn")) {
+							} else if (key.equals(WordSetContact.CONTACT_FIRSTNAME)) {
 								firstname = value;
-							} else if (key.equals("ln")) {
+							} else if (key.equals(WordSetContact.CONTACT_LASTNAME)) {
 								lastname = value;
-							} else if (key.equals("mn")) {
+							} else if (key.equals(WordSetContact.CONTACT_MIDDLENAME)) {
 								middlename = value;
-							} else if (key.equals("nn")) {
+							} else if (key.equals(WordSetContact.CONTACT_NICKNAME)) {
 								nickname = value;
 							} else {
 								mLogger.warning("Received a default word set.");
